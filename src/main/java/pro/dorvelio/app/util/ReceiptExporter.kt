@@ -192,27 +192,11 @@ object ReceiptExporter {
         canvas.drawText("РЕКВИЗИТЫ ЧЕКА:", marginL, yPos, paintBold)
         yPos += 18f
 
-        val infoRows = listOf(
-            "Дата и время" to receipt.datetime,
-            "Вид операции" to receipt.operationType,
-            "Номер ФН" to receipt.fn,
-            "Номер ФД" to receipt.fd,
-            "ФП" to receipt.fp,
-            "Рег. номер ККТ" to receipt.kktRegId,
-            "Смена №" to receipt.shiftNumber,
-            "Чек № за смену" to receipt.requestNumber,
-            "СНО" to receipt.taxationType,
-            "Место расчетов" to receipt.placeOfSettlement,
-            "Кассир" to receipt.operator,
-            "ИНН кассира" to receipt.operatorInn,
-            "Покупатель" to receipt.buyer,
-            "ИНН покупателя" to receipt.buyerInn,
-            "Сайт ФНС" to receipt.fnsUrl
-        ).filter { it.second != null }
+        val infoRows = requisiteRows(receipt)
 
         infoRows.forEach { (label, value) ->
             canvas.drawText("$label:", marginL, yPos, paintBase)
-            // The filter above removed null values, so !! cannot throw here.
+            // requisiteRows removed null values, so !! cannot throw here.
             val valWidth = paintBase.measureText(value!!)
             canvas.drawText(value, marginR - valWidth, yPos, paintBase)
             yPos += 16f
@@ -387,9 +371,30 @@ object ReceiptExporter {
     }
 
     /**
+     * Реквизиты чека в порядке PDF; строки без значения не показываются.
+     */
+    fun requisiteRows(receipt: ReceiptDto): List<Pair<String, String?>> = listOf(
+            "Дата и время" to receipt.datetime,
+            "Вид операции" to receipt.operationType,
+            "Номер ФН" to receipt.fn,
+            "Номер ФД" to receipt.fd,
+            "ФП" to receipt.fp,
+            "Рег. номер ККТ" to receipt.kktRegId,
+            "Смена №" to receipt.shiftNumber,
+            "Чек № за смену" to receipt.requestNumber,
+            "СНО" to receipt.taxationType,
+            "Место расчетов" to receipt.placeOfSettlement,
+            "Кассир" to receipt.operator,
+            "ИНН кассира" to receipt.operatorInn,
+            "Покупатель" to receipt.buyer,
+            "ИНН покупателя" to receipt.buyerInn,
+            "Сайт ФНС" to receipt.fnsUrl
+        ).filter { it.second != null }
+
+    /**
      * Генерация Bitmap матрицы QR кода
      */
-    private fun generateQrBitmap(content: String, sizePx: Int): Bitmap? {
+    fun generateQrBitmap(content: String, sizePx: Int): Bitmap? {
         // Blank content returns null without calling the encoder. Any encoder exception, such as
         // content too long for a QR code, also yields null.
         if (content.isBlank()) return null

@@ -7,7 +7,7 @@ import pro.dorvelio.app.data.api.ReceiptDto
 /**
  * List item that shows ElectronicPaperReceiptCard for this receipt and QR string.
  */
-private class ElectronicPaperItem(private val receipt: ReceiptDto, private val qrString: String) {
+class ElectronicPaperItem(private val receipt: ReceiptDto, private val qrString: String) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         ElectronicPaperReceiptCard(receipt, qrString)
