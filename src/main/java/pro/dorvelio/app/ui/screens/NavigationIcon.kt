@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Back button that only calls onBack when tapped; it keeps no state of its own.
  */
-private class NavigationIcon(private val onBack: () -> Unit) {
+class NavigationIcon(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         IconButton(onClick = onBack) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Shows the string exactly as given in monospace on a dark box; its line breaks and indentation
  * are kept.
  */
-private class PrettyJsonText(private val prettyJson: String?) {
+class PrettyJsonText(private val prettyJson: String?) {
     @Composable
     operator fun invoke() {
         // Call this only when prettyJson is non-null. Otherwise !! throws NullPointerException

@@ -27,7 +27,7 @@ import pro.dorvelio.app.util.ReceiptExporter
  * Share buttons that sit in the list itself. There is no menu to close here, so each click goes
  * straight to the exporter.
  */
-private class ShareButtons(private val context: Context, private val receipt: ReceiptDto) {
+class ShareButtons(private val context: Context, private val receipt: ReceiptDto) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Кнопки "Поделиться" в ленту

@@ -19,7 +19,7 @@ import androidx.compose.runtime.setValue
 import pro.dorvelio.app.data.api.ReceiptDto
 import pro.dorvelio.app.util.ReceiptExporter
 
-private class TopAppBarActions(private val receipt: ReceiptDto?, private val context: Context) {
+class TopAppBarActions(private val receipt: ReceiptDto?, private val context: Context) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // With a null receipt nothing is emitted, so neither the export button nor its menu
