@@ -16,7 +16,7 @@ import pro.dorvelio.app.data.db.ReceiptEntity
 class ReceiptRepository(private val api: ProverkaApi, private val dao: ReceiptDao, moshi: Moshi) {
     private val receiptAdapter = moshi.adapter(ReceiptDto::class.java)
 
-    val history: Flow<List<ReceiptEntity>> get() = dao.observeAll()
+    val history: Flow<List<ReceiptEntity>> = dao.observeAll()
 
     suspend fun checkByQr(qr: String): ReceiptDto =
         save(ReceiptParser.parseResponse(api.checkQr(QrRequestDto(qr)).string()))
