@@ -1,10 +1,10 @@
 package pro.dorvelio.app
 
-import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.net.InetAddress
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import pro.dorvelio.app.data.api.ApiClient
 
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class CheckTest {
     private val server = MockWebServer()
 
@@ -41,7 +43,7 @@ class CheckTest {
     }
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
 
     private val qr = "t=20260809T1430&s=450.50&fn=9999078900012345&i=12&fp=345&n=1"
 
@@ -75,8 +77,7 @@ class CheckTest {
         rule.onNodeWithText("Проверить").performClick()
         waitFor("КАССОВЫЙ ЧЕК")
         rule.onNodeWithContentDescription("Назад").performClick()
-        waitFor("ООО Первый")
-        rule.onAllNodesWithContentDescription("Удалить").assertCountEquals(2)
+        rule.waitUntilNodeCount(hasContentDescription("Удалить"), 2, 10_000)
         val rows = rule.onAllNodesWithText("ООО", substring = true).fetchSemanticsNodes()
         assertEquals(listOf("ООО Второй", "ООО Первый"), rows.map { it.config[SemanticsProperties.Text].first().text })
     }

@@ -2,6 +2,7 @@ package pro.dorvelio.app
 
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,7 +10,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,9 +21,10 @@ import pro.dorvelio.app.data.api.ReceiptItemDto
 import pro.dorvelio.app.ui.screens.ElectronicPaperReceiptCard
 
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class ReceiptScreenTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
 
     @Test
     fun sampleReceiptOpensFromHomeAndBackReturns() {
@@ -36,8 +39,10 @@ class ReceiptScreenTest {
         rule.onAllNodesWithText("450.00 ₽").assertCountEquals(2)
         rule.onNodeWithContentDescription("QR-код чека").assertExists()
         val list = rule.onNode(hasScrollAction())
-        list.performScrollToNode(hasText("PDF"))
-        list.performScrollToNode(hasText("\"message\": \"Образец кассового чека\"", substring = true))
+        list.performScrollToIndex(1)
+        rule.waitUntilAtLeastOneExists(hasText("PDF"))
+        list.performScrollToIndex(2)
+        rule.waitUntilAtLeastOneExists(hasText("\"message\": \"Образец кассового чека\"", substring = true))
 
         rule.onNodeWithContentDescription("Назад").performClick()
         rule.onNodeWithText("Образец чека").performClick()
@@ -54,7 +59,7 @@ class ReceiptScreenTest {
             vatTotal = "7.00", items = listOf(ReceiptItemDto(sum = "7.00"))
         )
         rule.activity.setContent { ElectronicPaperReceiptCard(receipt, "") }
-        rule.onNodeWithText("Продавец не указан").assertExists()
+        rule.waitUntilAtLeastOneExists(hasText("Продавец не указан"))
         rule.onNodeWithText("1. Товар / Услуга").assertExists()
         rule.onNodeWithText("  1 x — ₽").assertExists()
         rule.onNodeWithText("Встречным предоставлением:").assertExists()

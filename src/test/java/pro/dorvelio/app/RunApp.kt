@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,9 +30,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@OptIn(ExperimentalTestApi::class)
 class RunApp {
+    /** Effects on a test dispatcher, as the main thread's on a device: the app's coroutines resume on the test thread. */
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
 
     @Test
     fun run() {
@@ -43,6 +47,7 @@ class RunApp {
                 rule.onAllNodesWithText("КАССОВЫЙ ЧЕК").fetchSemanticsNodes().isNotEmpty() ||
                     rule.onAllNodes(hasText(button) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
             }
+            rule.waitForIdle()
         }
         rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
             .forEach { node -> node.config.getOrNull(SemanticsProperties.Text)?.let { println(it.joinToString(" ")) } }

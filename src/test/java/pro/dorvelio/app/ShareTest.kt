@@ -3,15 +3,17 @@ package pro.dorvelio.app
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.core.content.FileProvider
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,9 +31,10 @@ import pro.dorvelio.app.data.repo.SampleReceiptProvider
 import pro.dorvelio.app.ui.screens.ReceiptScreen
 
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class ShareTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
 
     /** FileProvider caches its paths in a static map, which outlives each test's own cacheDir. */
     @Before
@@ -44,7 +47,8 @@ class ShareTest {
     )
 
     private fun press(button: String) {
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(button))
+        rule.onNode(hasScrollAction()).performScrollToIndex(1)
+        rule.waitUntilAtLeastOneExists(hasText(button))
         rule.onNodeWithText(button).performClick()
     }
 
@@ -62,7 +66,10 @@ class ShareTest {
         return send to File(rule.activity.cacheDir, uri.lastPathSegment!!)
     }
 
-    private fun openSixItems() = rule.activity.setContent { ReceiptScreen(sixItems) {} }
+    private fun openSixItems() {
+        rule.activity.setContent { ReceiptScreen(sixItems) {} }
+        rule.waitUntilAtLeastOneExists(hasText("Товар 5", substring = true))
+    }
 
     @Test
     fun pdfIsSharedFromButtonAndMenu() {
