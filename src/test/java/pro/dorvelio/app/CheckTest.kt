@@ -3,6 +3,7 @@ package pro.dorvelio.app
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,8 +58,7 @@ class CheckTest {
         rule.onNodeWithText(button).performClick()
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
     @Test
     fun checkByQrShowsTheReceiptAndAddsItToHistory() {
@@ -121,6 +121,6 @@ class CheckTest {
         rule.onNodeWithContentDescription("Назад").performClick()
         waitFor("ООО Сохранённый")
         rule.onNodeWithContentDescription("Удалить").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("ООО Сохранённый").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntilDoesNotExist(hasText("ООО Сохранённый"), 10_000)
     }
 }
