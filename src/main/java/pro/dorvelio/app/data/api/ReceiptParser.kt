@@ -383,11 +383,13 @@ object ReceiptParser {
 
                 // VAT is estimated from the item's gross sum as rate/(100+rate), e.g. 120.00 at
                 // "НДС 20%" gives 20.00. "22" is tested before "20" for the same reason as in
-                // decodeNds.
+                // decodeNds, and "5/105" and "7/107" before "10", which they contain.
                 val calculatedVatDouble = when {
                     vatDesc.contains("22") -> sum * 22.0 / 122.0
                     vatDesc.contains("20") -> sum * 20.0 / 120.0
                     vatDesc.contains("18") -> sum * 18.0 / 118.0
+                    vatDesc.contains("5/105") -> sum * 5.0 / 105.0
+                    vatDesc.contains("7/107") -> sum * 7.0 / 107.0
                     vatDesc.contains("10") -> sum * 10.0 / 110.0
                     vatDesc.contains("7") -> sum * 7.0 / 107.0
                     vatDesc.contains("5") -> sum * 5.0 / 105.0

@@ -106,6 +106,9 @@ class ReceiptParserTest {
         val estimated = receipt(""""items":[{"sum":"120.00","vat":"20%"},{"sum":"122.00","vat":"22%"},{"sum":"5.00","vat":"без"}]""")
         assertEquals(mapOf("НДС 20%" to "20.00", "НДС 22%" to "22.00"), estimated.vatRates)
         assertEquals("НДС 20%, НДС 22%, Без НДС", estimated.vatTotal)
+        // 5/105 and 7/107 hold "10" but keep their own rates
+        val fractions = receipt(""""items":[{"sum":10500,"nds":9},{"sum":10700,"nds":10}]""")
+        assertEquals(mapOf("НДС 5/105" to "5.00", "НДС 7/107" to "7.00"), fractions.vatRates)
         assertEquals("Без НДС", receipt(""""ndsNo":1,"items":[{"sum":"1.00","vat":"20%"}]""").vatTotal)
         assertEquals(
             listOf("НДС 20/120", "НДС 22/122", "НДС 0%", "Без НДС", "НДС 13%", "150", "НДС 7%"),
