@@ -1,12 +1,10 @@
 package pro.dorvelio.app
 
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,7 +34,8 @@ class ReceiptScreenTest {
         rule.onNodeWithText("2. Хлеб Бородинский 400г").assertExists()
         rule.onNodeWithText("  1 x 60.00 ₽").assertExists()
         rule.onNodeWithText("ИТОГО К ОПЛАТЕ:").assertExists()
-        rule.onAllNodesWithText("450.00 ₽").assertCountEquals(2)
+        rule.onNodeWithText("450.00 ₽").assertExists()
+        rule.onNodeWithText("375.00 ₽").assertExists()
         rule.onNodeWithContentDescription("QR-код чека").assertExists()
         val list = rule.onNode(hasScrollAction())
         list.performScrollToIndex(1)

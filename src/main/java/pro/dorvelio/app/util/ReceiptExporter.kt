@@ -73,6 +73,7 @@ object ReceiptExporter {
     // Экранирование значения для вставки в строковый литерал JSON
     private fun String?.jsonEscaped(): String =
         (this ?: "").replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
 
     /**
      * Экспорт чека в PDF
@@ -101,8 +102,11 @@ object ReceiptExporter {
 
             // The PDF is written out before close(), because the document cannot be written after
             // it is closed.
-            FileOutputStream(file).use { document.writeTo(it) }
-            document.close()
+            try {
+                FileOutputStream(file).use { document.writeTo(it) }
+            } finally {
+                document.close()
+            }
 
             val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
             val intent = Intent(Intent.ACTION_SEND).apply {

@@ -32,7 +32,7 @@ object SampleReceiptProvider {
         buyer = "Петров П.П.",
         buyerInn = "771234567890",
         cashTotal = "75.00",
-        ecashTotal = "450.00",
+        ecashTotal = "375.00",
         fnsUrl = "www.nalog.gov.ru",
         items = listOf(
             ReceiptItemDto(
