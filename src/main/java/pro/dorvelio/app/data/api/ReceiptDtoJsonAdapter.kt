@@ -248,7 +248,7 @@ class ReceiptDtoJsonAdapter(
         endObject()
         // Zero means every one of the 32 keys was present. The !! below cannot fail here: each
         // non-null field was read, and a null value already threw.
-        if (mask == 0.toInt()) {
+        if (mask == 0) {
             @Suppress("UNCHECKED_CAST")
             ReceiptDto(
                 id = id,

@@ -38,7 +38,7 @@ class VatItemDtoJsonAdapter(
                 }
                 1 -> {
                     value_ = this.stringAdapter.fromJson(reader)
-                            ?: throw Util.unexpectedNull("value__", "value", reader)
+                            ?: throw Util.unexpectedNull("value", "value", reader)
                 }
             }
         }
@@ -48,12 +48,12 @@ class VatItemDtoJsonAdapter(
                 label
                         ?: throw Util.missingProperty("label", "label", reader),
                 value_
-                        ?: throw Util.missingProperty("value__", "value", reader)
+                        ?: throw Util.missingProperty("value", "value", reader)
         )
     }
 
     override fun toJson(writer: JsonWriter, value_: VatItemDto?) {
-        // A null receipt item is rejected here; nullSafe() handles nulls before this is reached.
+        // A null VAT item is rejected here; nullSafe() handles nulls before this is reached.
         value_ ?: throw NullPointerException(
                 "value_ was null! Wrap in .nullSafe() to write nullable values.")
 
