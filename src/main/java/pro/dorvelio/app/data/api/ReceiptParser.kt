@@ -160,11 +160,11 @@ object ReceiptParser {
         }
 
         // Items are looked up on the receipt object first, then the root, then "data".
-        val docArray = obj.optJSONArray("items") ?: rootObj.optJSONArray("items") ?: rootObj.optJSONObject("data")?.optJSONArray("items")
+        val itemsArray = obj.optJSONArray("items") ?: rootObj.optJSONArray("items") ?: rootObj.optJSONObject("data")?.optJSONArray("items")
         val resultItems = mutableListOf<ReceiptItemDto>()
         var accumulatedItemVatSum = 0L
 
-        docArray?.let { items ->
+        itemsArray?.let { items ->
             for (i in 0 until items.length()) {
                 val itemObj = items.optJSONObject(i) ?: continue
                 val name = itemObj.optString("name").trim().let { if (it.isBlank() || it == "null") "Товар / Услуга" else it }
@@ -310,10 +310,9 @@ object ReceiptParser {
 
         // Per-rate amounts come either as an "amountsNds" array or inside "amountsReceiptNds"
         for (target in targets) {
-            // "amountsNds" array directly on the target
-            val ndsArrayV1 = target.optJSONArray("amountsNds")
-            // otherwise "amountsReceiptNds" -> { "amountsNds": [...] }, or "amountsReceiptNds" as an array
-            val ndsArray = ndsArrayV1
+            // "amountsNds" array directly on the target, otherwise "amountsReceiptNds" -> { "amountsNds": [...] },
+            // or "amountsReceiptNds" as an array
+            val ndsArray = target.optJSONArray("amountsNds")
                 ?: target.optJSONObject("amountsReceiptNds")?.optJSONArray("amountsNds")
                 ?: target.optJSONArray("amountsReceiptNds")
 
@@ -444,8 +443,8 @@ object ReceiptParser {
     fun formatMoney(obj: JSONObject, primaryKey: String, secondaryKey: String): String? {
         // The secondary key is read only when the primary key is absent. An explicit JSON null
         // becomes the text "null" and yields null.
-        val process = if (obj.has(primaryKey)) obj.opt(primaryKey) else if (obj.has(secondaryKey)) obj.opt(secondaryKey) else return null
-        val text = process.toString().trim()
+        val value = if (obj.has(primaryKey)) obj.opt(primaryKey) else if (obj.has(secondaryKey)) obj.opt(secondaryKey) else return null
+        val text = value.toString().trim()
         if (text.isEmpty() || text == "null") return null
         return formatMoneyValue(text)
     }
