@@ -305,18 +305,15 @@ object ReceiptExporter {
                 }
                 canvas.drawText(labelFormatted, marginL, yPos, paintBase)
                 
-                val cleanValRaw = breakdown.value
+                val rawValue = breakdown.value
                 // A value that mentions "без" is normalised to "Без НДС". A value already ending
                 // in ₽ is not formatted again, which avoids a doubled currency sign.
-                val valueStr = if (cleanValRaw == "Без НДС" || cleanValRaw.contains("без", ignoreCase = true)) {
+                val valueStr = if (rawValue == "Без НДС" || rawValue.contains("без", ignoreCase = true)) {
                     "Без НДС"
+                } else if (rawValue.endsWith("₽")) {
+                    rawValue
                 } else {
-                    val parsedPart = if (cleanValRaw.endsWith("₽")) {
-                        cleanValRaw
-                    } else {
-                        ReceiptParser.formatDisplayMoney(cleanValRaw) + " ₽"
-                    }
-                    parsedPart
+                    ReceiptParser.formatDisplayMoney(rawValue) + " ₽"
                 }
                 
                 canvas.drawText(valueStr, marginR - paintBase.measureText(valueStr), yPos, paintBase)
@@ -343,8 +340,8 @@ object ReceiptExporter {
         }
 
         // 5. QR код
-        val qString = receipt.qrString
-        if (!qString.isNullOrBlank()) {
+        val qrString = receipt.qrString
+        if (!qrString.isNullOrBlank()) {
             yPos += 16f
             canvas.drawLine(marginL, yPos, marginR, yPos, paintLine)
             yPos += 20f
@@ -352,7 +349,7 @@ object ReceiptExporter {
             // The bitmap is generated at 300 px and scaled into a 140 pt square centred at (595 -
             // 140) / 2 = 227.5. If generation fails, the image is skipped but the caption is still
             // printed.
-            val qrBitmap = generateQrBitmap(qString, 300)
+            val qrBitmap = generateQrBitmap(qrString, 300)
             if (qrBitmap != null) {
                 val qrPrintWidth = 140f
                 val leftPos = (pageWidth - qrPrintWidth) / 2f
@@ -368,7 +365,7 @@ object ReceiptExporter {
                 isAntiAlias = true
             }
             // The caption is capped at 55 characters: the first 52 plus "...".
-            val safeLabel = if (qString.length > 55) qString.substring(0, 52) + "..." else qString
+            val safeLabel = if (qrString.length > 55) qrString.substring(0, 52) + "..." else qrString
             val lblWidth = paintSmall.measureText(safeLabel)
             canvas.drawText(safeLabel, (pageWidth - lblWidth) / 2f, yPos, paintSmall)
         }
